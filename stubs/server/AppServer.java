@@ -14,12 +14,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AppServer {
 
@@ -28,7 +29,7 @@ public class AppServer {
 	private final Properties data = new Properties();
 	private final HttpServer http;
 	/** Every form received, by the first part of its path. */
-	public final Map<String, List<Map<String, String>>> received = new HashMap<>();
+	public final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
 
 	public AppServer(String dataFile) throws IOException {
 		try (FileReader reader = new FileReader(dataFile, StandardCharsets.UTF_8)) {
@@ -53,9 +54,7 @@ public class AppServer {
 				form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
 			}
 		}
-		synchronized (received) {
-			received.computeIfAbsent(path[0], k -> new ArrayList<>()).add(form);
-		}
+		received.computeIfAbsent(path[0], k -> new CopyOnWriteArrayList<>()).add(form);
 		String answer;
 		switch (path[0]) {
 		case "device":

@@ -33,12 +33,16 @@ public class UserTest extends AppTestCase {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
+	private Activity checkAuthApp(String json, boolean isHome) throws Exception {
+		AppsBuilderApplication.setJsonApp(app, new JSONObject(json));
+		Activity activity = activity();
+		app.checkAuthApp(activity, Utilities.inflateLoginView(activity), AppsBuilderApplication.getJsonApp(app), results::add, isHome);
+		return activity;
+	}
+
 	@Test
 	public void appLoginChecksTheFormWithTheServerAndLogoutForgetsIt() throws Exception {
-		JSONObject json = new JSONObject("{'categories':[{}],'pageoption':{'auth':{'message':'Members only'}}}");
-		AppsBuilderApplication.setJsonApp(app, json);
-		Activity activity = activity();
-		app.checkAuthApp(activity, Utilities.inflateLoginView(activity), json, results::add, false);
+		Activity activity = checkAuthApp("{'pageoption':{'auth':{'message':'Members only'}}}", false);
 		assertEquals("Members only", ((TextView) activity.findViewById(R.id.message)).getText().toString());
 
 		click(activity, R.id.yes);
@@ -55,7 +59,7 @@ public class UserTest extends AppTestCase {
 		assertNotEquals(-1, app.getTimeoutAuthentication(app));
 		assertTrue(app.getButtonLogoutEnabled(app));
 
-		app.checkAuthApp(activity, Utilities.inflateLoginView(activity), json, results::add, false);
+		app.checkAuthApp(activity, Utilities.inflateLoginView(activity), AppsBuilderApplication.getJsonApp(app), results::add, false);
 		assertEquals(2, results.size());
 
 		List<String> answers = new CopyOnWriteArrayList<>();
@@ -68,10 +72,7 @@ public class UserTest extends AppTestCase {
 
 	@Test
 	public void declinedHomeLoginFailsAndClosesTheActivity() throws Exception {
-		JSONObject json = new JSONObject("{'pageoption':{'auth':{'enable':true}}}");
-		AppsBuilderApplication.setJsonApp(app, json);
-		Activity activity = activity();
-		app.checkAuthApp(activity, Utilities.inflateLoginView(activity), json, results::add, true);
+		Activity activity = checkAuthApp("{'pageoption':{'auth':{'enable':true}}}", true);
 		click(activity, R.id.no);
 		assertEquals(Arrays.asList(ABResult.FAILED), results);
 		assertTrue(activity.isFinishing());
