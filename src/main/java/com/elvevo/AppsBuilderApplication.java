@@ -140,7 +140,7 @@ public class AppsBuilderApplication extends Application implements
 			String PARSE_APPLICATION_ID = infos.optString("application_id");
 			String PARSE_CLIENT_KEY = infos.optString("client_key");
 			Parse.initialize(context, PARSE_APPLICATION_ID, PARSE_CLIENT_KEY);
-			ParseInstallation.getCurrentInstallation().add("appsbuilderid",
+			ParseInstallation.getCurrentInstallation().addUnique("appsbuilderid",
 					getAppsBuilderId(getApplicationContext()));
 			ParseInstallation.getCurrentInstallation().saveInBackground();
 			Utilities.setServiceEvent(context, "parse",
@@ -997,8 +997,8 @@ public class AppsBuilderApplication extends Application implements
 	public void onClickLogout(Activity activity) {
 		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		Session session = Session.getActiveSession();
-		// Clears the token and the stored Facebook flag only when the session is still open.
-		if (!session.isClosed()) {
+		// Clears the token and the stored Facebook flag only when there is a session still open.
+		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
 			app.setFacebookPreferences(false);
 		}
@@ -1022,6 +1022,7 @@ public class AppsBuilderApplication extends Application implements
 				while (cursor.moveToNext()) {
 					ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 				}
+				cursor.close();
 				for (int x = 0; x < ibeacons.length(); x++) {
 					final JSONObject ibeacon = ibeacons.optJSONObject(x);
 					if (ids.contains(ibeacon.optInt("id"))) {

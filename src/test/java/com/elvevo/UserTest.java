@@ -116,6 +116,8 @@ public class UserTest extends AppTestCase {
 		app.onClickLogout(activity);
 		assertTrue(Session.getActiveSession().isClosed());
 		assertFalse(app.getFacebookAuthenticate());
+		Session.setActiveSession(null);
+		app.onClickLogout(activity);
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.facebookLoginClicked(activity, "fb-app", null, results::add);
