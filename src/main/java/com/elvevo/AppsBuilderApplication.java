@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -785,13 +786,12 @@ public class AppsBuilderApplication extends Application implements
 							Utilities.prepareDialogStyle(activity, view);
 							TextView textView = (TextView) view
 									.findViewById(R.id.message);
-							EditText password = (EditText) view.findViewById(R.id.email);
+							EditText email = (EditText) view.findViewById(R.id.email);
 							textView.setText(mailingListMessage);
-							password.setHint("email@");
-							password.setText("");
-							// 32 is InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS.
-							password.setInputType(32);
-							password.setVisibility(View.VISIBLE);
+							email.setHint("email@");
+							email.setText("");
+							email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+							email.setVisibility(View.VISIBLE);
 							Utilities.prepareRunnableAuth(activity, view,
 									yesClick, noClick, false);
 						}
