@@ -312,7 +312,7 @@ public class AppsBuilderApplication extends Application implements
 	public void setButtonLogout(Context context, boolean enabled,
 			boolean homeLogout) {
 		SharedPreferences settings = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Each value is committed on its own, so the two flags are written separately.
 		editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
@@ -321,14 +321,14 @@ public class AppsBuilderApplication extends Application implements
 
 	public boolean getButtonLogoutEnabled(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		boolean logout = settings.getBoolean("auth_buttonMenuLogout", false);
 		return logout;
 	}
 
 	public boolean isButtonMenuLogoutHome(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		boolean logoutHome = settings.getBoolean("auth_buttonMenuLogoutHome",
 				false);
 		return logoutHome;
@@ -337,7 +337,7 @@ public class AppsBuilderApplication extends Application implements
 	public void enableBluetoothNotification(Context context,
 			boolean enabledNotification) {
 		SharedPreferences storage = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		storage.edit()
 				.putBoolean("enabled_bluetooth_notification", enabledNotification)
 				.commit();
@@ -345,7 +345,7 @@ public class AppsBuilderApplication extends Application implements
 
 	public boolean isEnabledBluetoothNotification(Context context) {
 		SharedPreferences storage = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return storage.getBoolean("enabled_bluetooth_notification", false);
 	}
 
@@ -376,7 +376,7 @@ public class AppsBuilderApplication extends Application implements
 	public static void setUrbanairshipInfo(Context context, String gcmSender,
 			String appKey, String appSecret) {
 		SharedPreferences storage = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor commit = storage.edit();
 
 		if (gcmSender == null && appKey == null && appSecret == null) {
@@ -396,7 +396,7 @@ public class AppsBuilderApplication extends Application implements
 
 	public JSONObject getUrbanairshipInfo(Context context) {
 		SharedPreferences storage = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject push;
 		try {
 			push = new JSONObject(storage.getString("urbanairship", "{}"));
@@ -410,7 +410,7 @@ public class AppsBuilderApplication extends Application implements
 	public static void setParseInfo(Context context, String applicationId,
 			String clientKey) {
 		SharedPreferences storage = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor commit = storage.edit();
 		// Passing null for both values removes the stored entry, which turns Parse off on the next
 		// registerToExternalPushService.
@@ -434,7 +434,7 @@ public class AppsBuilderApplication extends Application implements
 	 */
 	public JSONObject getParseInfo(Context context) {
 		SharedPreferences storage = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject push;
 		try {
 			push = new JSONObject(storage.getString("parse", "{}"));
@@ -447,14 +447,14 @@ public class AppsBuilderApplication extends Application implements
 
 	public void setTimeoutAuthentication(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
 
 	public long getTimeoutAuthentication(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Returns -1 when no authentication time was ever recorded; otherwise epoch milliseconds.
 		return settings.getLong("auth_timeout", -1);
 	}
@@ -465,7 +465,7 @@ public class AppsBuilderApplication extends Application implements
 	 */
 	public boolean isFirstStart(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean first_start = settings.getBoolean("first_start", true);
 		if (first_start) {
 			settings.edit().putBoolean("first_start", false).commit();
@@ -475,14 +475,14 @@ public class AppsBuilderApplication extends Application implements
 
 	public static void setAppsBuilderId(Context context, String abId) {
 		SharedPreferences settings = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// APPSBUILDERID
 		settings.edit().putString("appsbuilderid", abId).commit();
 	}
 
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// APPSBUILDERID
 		String appsbuilderid = settings.getString("appsbuilderid", "");
 		return appsbuilderid;
@@ -504,7 +504,7 @@ public class AppsBuilderApplication extends Application implements
 		}
 
 		SharedPreferences settings = getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// SERVER
 		editor.putString("server", this.server).commit();
@@ -519,7 +519,7 @@ public class AppsBuilderApplication extends Application implements
 			this.server = getString(R.string.baseurl);
 		} else if (this.server == null) {
 			SharedPreferences settings = getSharedPreferences(
-					AB_SHARED_PREFERENCES, 0);
+					AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			this.server = settings.getString("server", getString(R.string.baseurl));
 		}
 		return this.server;
@@ -541,7 +541,7 @@ public class AppsBuilderApplication extends Application implements
 	public String setNextFeed(Activity activity, JSONObject feeds) {
 		String time = String.valueOf(System.currentTimeMillis());
 		try {
-			activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit()
+			activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
 					.putString(time, feeds.toString()).commit();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -554,9 +554,9 @@ public class AppsBuilderApplication extends Application implements
 	 * the text does not parse, the previously loaded feeds value (possibly null) is returned.
 	 */
 	public JSONObject getFeed(Activity activity, String time) {
-		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0)
+		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE)
 				.getString(time, "");
-		activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit()
+		activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
 				.remove(time).commit();
 		try {
 			this.feeds = new JSONObject(sFeeds);
@@ -571,7 +571,7 @@ public class AppsBuilderApplication extends Application implements
 		if (infos != null) {
 			jsonApp = infos;
 			SharedPreferences settings = context.getSharedPreferences(
-					AB_SHARED_PREFERENCES, 0);
+					AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("json", infos.toString()).commit();
 		}
@@ -586,7 +586,7 @@ public class AppsBuilderApplication extends Application implements
 			// prepare Infos from preferences.
 			String sInfos;
 			SharedPreferences settings = context.getSharedPreferences(
-					AB_SHARED_PREFERENCES, 0);
+					AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			sInfos = settings.getString("json", "");
 			if (TextUtils.isEmpty(sInfos)) {
 				sInfos = Utilities.getCacheJsonFile(context);
@@ -608,23 +608,23 @@ public class AppsBuilderApplication extends Application implements
 
 	public void setFacebookPreferences(boolean autehntication) {
 		SharedPreferences settings = this.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", autehntication).commit();
 	}
 
 	public boolean getFacebookAuthenticate() {
-		return getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean(
+		return getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean(
 				"facebookAuth", false);
 	}
 
 	public void setMailingListRegistered(boolean isRegistered) {
 		SharedPreferences settings = this.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", isRegistered).commit();
 	}
 
 	public boolean getMailingListRegistered() {
-		return getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean(
+		return getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean(
 				"mailing_list", false);
 	}
 
@@ -1068,12 +1068,12 @@ public class AppsBuilderApplication extends Application implements
 
 	public void setUserProfile(Context context, String profile) {
 		SharedPreferences settings = context.getSharedPreferences(
-				AB_SHARED_PREFERENCES, 0);
+				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("user_profile", profile).commit();
 	}
 
 	public String getUserProfile(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES,0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String profile = settings.getString("user_profile", "");
 		return profile;
 	}

@@ -39,7 +39,7 @@ public class Utilities {
 	}
 
 	private static SharedPreferences preferences(Context context) {
-		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	private static String url(Activity activity, int path) {
