@@ -825,8 +825,6 @@ public class AppsBuilderApplication extends Application implements
 						container.post(new Runnable() {
 							@Override
 							public void run() {
-								final AppsBuilderApplication app = (AppsBuilderApplication) activity
-										.getApplication();
 								// Inflating with a root attaches the popup to the content
 								// container. Each call adds another copy.
 								final View mContainer = activity
@@ -861,7 +859,6 @@ public class AppsBuilderApplication extends Application implements
 
 	public void addContentToTree(Activity activity,
 			ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		if (position != null && position.size() != 0) {
 			try {
 				JSONArray categories = AppsBuilderApplication.getJsonApp(activity).getJSONArray("categories");
@@ -872,9 +869,9 @@ public class AppsBuilderApplication extends Application implements
 				// changes here; nothing is written to preferences.
 				for (i = 0; i < position.size() - 1; i++) {
 					categories = categories
-							.getJSONObject(position.get(i).intValue()).getJSONArray("child");
+							.getJSONObject(position.get(i)).getJSONArray("child");
 				}
-				categories.getJSONObject(position.get(i).intValue()).put("child", childCategories);
+				categories.getJSONObject(position.get(i)).put("child", childCategories);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -893,10 +890,9 @@ public class AppsBuilderApplication extends Application implements
 					// a missing key or index returns null.
 					for (i = 0; i < positions.size() - 1; i++) {
 						categories = categories.getJSONObject(
-								positions.get(i).intValue()).getJSONArray("child");
+								positions.get(i)).getJSONArray("child");
 					}
-					json = categories.getJSONObject(positions.get(i)
-							.intValue());
+					json = categories.getJSONObject(positions.get(i));
 				} catch (NullPointerException ex) {
 					ex.printStackTrace();
 					return null;
@@ -1008,7 +1004,7 @@ public class AppsBuilderApplication extends Application implements
 	public void beacons(Activity activity, final OnJobCompleteListener callback) {
 		// Syncs the local beacon table with the app JSON: every row is disabled first, then each
 		// listed id is updated or inserted. Rows whose ids are no longer listed stay disabled.
-		if (hasBeacons(activity) == true) {
+		if (hasBeacons(activity)) {
 			JSONObject json = AppsBuilderApplication.getJsonApp(getApplicationContext());
 
 			JSONArray ibeacons = json.optJSONArray("beacons");
@@ -1081,7 +1077,7 @@ public class AppsBuilderApplication extends Application implements
 	public boolean enabledUserProfile(Context context) {
 		String profile = getUserProfile(context);
 		// Needs more than 3 characters. An empty profile, or "{}", counts as no profile.
-		return profile.length() > 3 ? true : false;
+		return profile.length() > 3;
 	}
 
 }
