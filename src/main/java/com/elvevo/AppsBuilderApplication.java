@@ -606,10 +606,10 @@ public class AppsBuilderApplication extends Application implements
 		return jsonApp;
 	}
 
-	public void setFacebookPreferences(boolean autehntication) {
+	public void setFacebookPreferences(boolean authentication) {
 		SharedPreferences settings = this.getSharedPreferences(
 				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		settings.edit().putBoolean("facebookAuth", autehntication).commit();
+		settings.edit().putBoolean("facebookAuth", authentication).commit();
 	}
 
 	public boolean getFacebookAuthenticate() {
